@@ -268,7 +268,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
     tv_count = (TextView) v.findViewById(R.id.textView2);
     tv_average = (TextView) v.findViewById(R.id.textView3);
     tv_count.setText(String.valueOf(count) + "/5");
-    tv_average.setText(" " + String.valueOf(average) + " s");
+    tv_average.setText(" " + String.valueOf(average / 1000.0) + " s");
     return v;
   }
 

@@ -1,0 +1,22 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Analytics v2, which no registry serves: it hands out trackers that log the
+ * views they are sent instead of reporting them.
+ */
+public class GoogleAnalytics {
+  private static GoogleAnalytics sInstance;
+
+  public static synchronized GoogleAnalytics getInstance(Context context) {
+    if (sInstance == null) {
+      sInstance = new GoogleAnalytics();
+    }
+    return sInstance;
+  }
+
+  public Tracker getTracker(String trackingId) {
+    return new Tracker(trackingId);
+  }
+}
