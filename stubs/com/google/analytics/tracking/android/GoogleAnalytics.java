@@ -7,13 +7,9 @@ import android.content.Context;
  * views they are sent instead of reporting them.
  */
 public class GoogleAnalytics {
-  private static GoogleAnalytics sInstance;
 
-  public static synchronized GoogleAnalytics getInstance(Context context) {
-    if (sInstance == null) {
-      sInstance = new GoogleAnalytics();
-    }
-    return sInstance;
+  public static GoogleAnalytics getInstance(Context context) {
+    return new GoogleAnalytics();
   }
 
   public Tracker getTracker(String trackingId) {
