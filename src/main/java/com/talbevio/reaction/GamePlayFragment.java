@@ -131,6 +131,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
     super.onCreate(savedInstanceState);
 
     actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     
     if (savedInstanceState != null
         && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
@@ -138,7 +139,6 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
           .getInt(STATE_SELECTED_NAVIGATION_ITEM));
     }
     actionBar.setDisplayShowTitleEnabled(false);
-    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     // Dropdown position is level + 1, so level 0 is position 1. onNavigationItemSelected undoes
     // this offset.
     actionBar.setSelectedNavigationItem(level + 1);
@@ -490,8 +490,16 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
     super.onResume();
     actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
     actionBar.setSelectedNavigationItem(level + 1);
-    // Any half-finished tap state is dropped on resume.
+    // Any half-finished tap state is dropped on resume, with the delay and decoy it armed.
     tapState = 0;
+    if (elapsedTimer != null) {
+      elapsedTimer.cancel();
+    }
+    if (fakeTimer != null) {
+      fakeTimer.cancel();
+    }
+    b.setText(tapWhenReady);
+    b.setBackgroundResource(R.drawable.round_button);
     tv.setText("");
 
   }

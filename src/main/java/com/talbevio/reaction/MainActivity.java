@@ -21,7 +21,7 @@ public class MainActivity extends ActionBarActivity implements GamePlayFragment.
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    // GamePlayFragment selects its level in the action bar's list before it sets the list up.
+    // A retained GamePlayFragment selects its level in this new action bar's list when it resumes.
     getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
     if (shown == null) {

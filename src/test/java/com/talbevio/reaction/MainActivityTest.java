@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -209,8 +210,11 @@ public class MainActivityTest {
     assertEquals(230, prefs.getLong("bestTime", 0));
     assertFalse(prefs.getBoolean("first", true));
 
+    // The process is gone: the game screen is made again from the saved state.
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved).stop();
     GamePlayFragment.bestTime = 1;
-    Robolectric.buildActivity(MainActivity.class).setup();
+    Robolectric.buildActivity(MainActivity.class).setup(saved);
     assertEquals(230, GamePlayFragment.bestTime);
   }
 
@@ -242,16 +246,19 @@ public class MainActivityTest {
 
   @Test
   public void turningTheDeviceKeepsTheRetainedRound() throws InterruptedException {
-    chooseLevel(0);
+    chooseLevel(2);
     timedTap();
+    // A delay left running when the device turns is dropped, and its decoy with it.
+    tap();
     GamePlayFragment game = activity.mGamePlayFragment;
     controller.recreate();
     activity = controller.get();
-    idle(0);
+    idle(31000);
+    assertEquals(R.drawable.round_button, buttonColour());
     assertSame(game, activity.getSupportFragmentManager().findFragmentById(R.id.container));
     assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     assertSame(activity, GamePlayFragment.mListener);
-    assertEquals(-1, GamePlayFragment.level);
+    assertEquals(1, GamePlayFragment.level);
     assertEquals("1/5", text(R.id.textView2));
     assertEquals(" 0.23 s", text(R.id.textView3));
   }
