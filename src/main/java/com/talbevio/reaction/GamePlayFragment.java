@@ -1,6 +1,7 @@
 package com.talbevio.reaction;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -157,7 +158,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
     tooSoon = getResources().getString(R.string.too_soon);
     penalty = getResources().getString(R.string.penalty);
 
-    SharedPreferences prefs = getActivity().getSharedPreferences("save2", 0);
+    SharedPreferences prefs = getActivity().getSharedPreferences("save2", Context.MODE_PRIVATE);
     // A stored value of 999999 means no best has been recorded yet.
     bestAverage = prefs.getLong("bestAverage", 999999);
     bestAverage2 = prefs.getLong("bestAverage2", 999999);
@@ -193,7 +194,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
   public void onPause() {
     // Persist data about the high score and the fact that the user has played
     // the game before
-    SharedPreferences prefs = getActivity().getSharedPreferences("save2", 0);
+    SharedPreferences prefs = getActivity().getSharedPreferences("save2", Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = prefs.edit();
     ed.putLong("bestAverage", bestAverage);
     ed.putLong("bestAverage2", bestAverage2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -206,7 +207,7 @@ public class MainActivityTest {
     chooseLevel(1);
     timedTap();
     controller.pause();
-    SharedPreferences prefs = activity.getSharedPreferences("save2", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("save2", Context.MODE_PRIVATE);
     assertEquals(230, prefs.getLong("bestTime", 0));
     assertFalse(prefs.getBoolean("first", true));
 
