@@ -317,7 +317,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
   }
 
   private void createFakeTimer() {
-    Log.d("MainActivity","CreateFakeTimer");
+    Log.d(TAG, "CreateFakeTimer");
     long calc;
     if(!isFirstTimeUser2){
       calc = (long) (calculateTime() + 1000);
@@ -333,9 +333,9 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener, 
       }
 
       public void onFinish() {
-        Log.d("MainActivity","FakeTimer OnFinish");
+        Log.d(TAG, "FakeTimer OnFinish");
         if (getActivity() != null) {
-          Log.d("MainActivity","FakeTimer OnFinish");
+          Log.d(TAG, "FakeTimer OnFinish");
           // The real countdown is paused for about 200 + 300 ms while the decoy colour shows. This
           // way the flash does not eat into the real delay.
           elapsedTimer.pause();
