@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of shared/jobs.md, each through MainActivity as a player uses it. */
+/** The game's jobs, each through MainActivity as a player uses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talbevio.reaction")
 public class MainActivityTest {
